@@ -109,6 +109,7 @@ public class ViewMain extends ViewBase implements PaperPainterCallback, SensorCa
 			}
 			
 			setupGeneralInterface();
+			setupAds();
 			
 			if(isFirstTime()) {
 				// isFirstTime stores false on its first call, so help opens automatically only

@@ -1,0 +1,5 @@
+package com.drabevik.hydra.android.misc;
+
+public interface PaperPainterCallback {
+	void onPaperPainterFinished();
+}
