@@ -425,7 +425,7 @@ public class ViewMain extends ViewBase implements PaperPainterCallback, SensorCa
 	}
 	
 	private void setupAds() {
-		ads = new AdsManager((MainActivity) getContext());
+		ads = new AdsManager(getActivity());
 	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
