@@ -30,10 +30,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences(PREF_PROFILE_ID, 0);
+		prefs = getSharedPreferences(PREF_PROFILE_ID, MODE_PRIVATE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		db = openOrCreateDatabase("hydra.db", 0, null);
+		db = openOrCreateDatabase("hydra.db", MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS profiles (_id INTEGER PRIMARY KEY, profile_name TEXT)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS history (profile_id INTEGER, history_date INTEGER, history_bpm INTEGER)");
 		// Measurements need a profile from the first start.

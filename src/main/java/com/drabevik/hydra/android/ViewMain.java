@@ -525,7 +525,7 @@ public class ViewMain extends ViewBase implements PaperPainterCallback, SensorCa
 	}
 	
 	private boolean isFirstTime() {
-		SharedPreferences prefs = getContext().getSharedPreferences(PREF_FIRST_TIME, 0);
+		SharedPreferences prefs = getContext().getSharedPreferences(PREF_FIRST_TIME, Context.MODE_PRIVATE);
 		boolean at = prefs.getBoolean(PREF_FIRST_TIME, true);
 		
 		if(at) {
