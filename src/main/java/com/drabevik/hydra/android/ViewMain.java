@@ -526,15 +526,15 @@ public class ViewMain extends ViewBase implements PaperPainterCallback, SensorCa
 	
 	private boolean isFirstTime() {
 		SharedPreferences prefs = getContext().getSharedPreferences(PREF_FIRST_TIME, Context.MODE_PRIVATE);
-		boolean at = prefs.getBoolean(PREF_FIRST_TIME, true);
+		boolean first = prefs.getBoolean(PREF_FIRST_TIME, true);
 		
-		if(at) {
+		if(first) {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean(PREF_FIRST_TIME, false);
 			ed.commit();
 		}
 		
-		return at;
+		return first;
 	}
 	
 	private void saveToHistory(long date, int bpm) {
